@@ -14,6 +14,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Gathers processed flat files for one instrument and data type across year folders, then trims or
@@ -39,15 +40,14 @@ public class BinaryDataJoiner {
         for (Path file : finder.getMatches()) {
             // Empty files are skipped so they never reach a reader.
             if (Files.size(file) > 0) {
-                // Everything after the first dot is dropped, so a directory name containing a dot
-                // would truncate the path.
-                reader.add(new BinaryDataReader(file.toString().split("[.]")[0], false));
+                reader.add(new BinaryDataReader(file.toString(), false));
             }
         }
 
         // Times are parsed as two-digit year plus day of year, e.g. "04123T120000" for day 123 of
         // 2004 at 12:00:00.
         SimpleDateFormat sdf = new SimpleDateFormat(String.format("%s'T'%s", "yyDDD", "HHmmss"));
+        sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
         BinaryDataWriter instance = new BinaryDataWriter(BinaryDataWriter.OverwriteMode.ALWAYS);
         BinaryDataReader result;
         switch (reader.size()) {

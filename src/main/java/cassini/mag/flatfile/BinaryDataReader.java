@@ -618,7 +618,7 @@ public class BinaryDataReader implements Comparable<BinaryDataReader>
 	 * Removes every occurrence of .ffh from the canonical path, not only the suffix.
 	 */
 	public String getPath() throws IOException { return this.headerFile.getCanonicalPath().replace(HEADER_FILE_SUFFIX, ""); }
-	public String getParentPath() throws IOException { String parentpath = this.headerFile.getParentFile().getPath(); if( !parentpath.endsWith(File.separator) ) parentpath += File.separator; return parentpath; }
+	public String getParentPath() throws IOException { String parentpath = this.headerFile.getCanonicalFile().getParentFile().getPath(); if( !parentpath.endsWith(File.separator) ) parentpath += File.separator; return parentpath; }
 	public String getName() { return this.headerFile.getName().replace(HEADER_FILE_SUFFIX, ""); }
 	
 	public String getNameAttributes() {
@@ -1636,8 +1636,7 @@ public class BinaryDataReader implements Comparable<BinaryDataReader>
 		if( epoch == Epoch.Y1958 ) timebase -= diffSCLKSCET;
 
 		this.magneticCoordSystem = firstof( readln(header, "Magnetic Field Coord Sys is ").replace("Magnetic Field Coord Sys is ", "").trim(), readln(header, "Output Coord Sys is ").replace("Output Coord Sys is ", "").trim() );
-		// Unlike the other lookups, the first alternative here is not trimmed.
-		this.positionCoordSystem = firstof( readln(header, "Position Coord Sys is ").replace("Position Coord Sys is ", ""), readln(header, "Position is in ").replace("Position is in ", "").trim() );
+		this.positionCoordSystem = firstof( readln(header, "Position Coord Sys is ").replace("Position Coord Sys is ", "").trim(), readln(header, "Position is in ").replace("Position is in ", "").trim() );
 		this.positionTarget      = readln(header, "Position Reference Body is ").replace("Position Reference Body is ", "").trim();
  	}
 	

@@ -266,8 +266,10 @@ public abstract class MatlabExportPlugin implements IExportPlugin {
 				}
 				else {
 					// Any other path is treated as a file, and its parent directories are created.
-					// A bare file name with no parent would give null here.
-					file.getParentFile().mkdirs();
+					// A bare file name has no parent, so the file goes in the working directory.
+					if ( file.getParentFile() != null ) {
+						file.getParentFile().mkdirs();
+					}
 					if ( ! path.endsWith( FILE_EXTENSION ) ) {
 						path = path + "." + FILE_EXTENSION;
 					}
