@@ -202,6 +202,8 @@ public class BinaryDataWriter
 			progress(0.01f);
 			checkAbortStatus();
 
+			// The start search has read one row past the start row, so the end search starts over.
+			source.reset();
 			endRow = source.findTimePosition(endTime, 0);
 
 			// Progress 2% - Find end row
@@ -336,9 +338,9 @@ public class BinaryDataWriter
 			progress(0.01f);
 			checkAbortStatus();
 
-			// The end offset is passed relative to the start offset, so findTimePositionRelative
-			// is given the length of the span, not its absolute end.
-			endRow = source.findTimePositionRelative(endOffset - startOffset, 0);
+			// The start search has read one row past the start row, so the end search starts over.
+			source.reset();
+			endRow = source.findTimePositionRelative(endOffset, 0);
 
 			// Progress 2% - Find end row
 			progress(0.02f);
@@ -687,6 +689,7 @@ public class BinaryDataWriter
 		source.reset();
 
 		startRow = source.findTimePosition(startTime, 0);
+		source.reset();
 		endRow = source.findTimePosition(endTime, 0);
 		
 		if ((startRow != null) && (endRow != null))
@@ -728,7 +731,8 @@ public class BinaryDataWriter
 		source.reset();
 
 		startRow = source.findTimePositionRelative(startOffset, 0);
-		endRow = source.findTimePositionRelative(endOffset - startOffset, 0);
+		source.reset();
+		endRow = source.findTimePositionRelative(endOffset, 0);
 		
 		if ((startRow != null) && (endRow != null))
 		{
