@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,7 @@ class ProgramsTest {
 
 	/** Runs a program in its own JVM from the given working directory and returns its exit code. */
 	private static int run(Path workingDirectory, String... args) throws Exception {
-		List<String> command = new java.util.ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", Paths.get("target", "classes").toAbsolutePath().toString()));
+		List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", Paths.get("target", "classes").toAbsolutePath().toString()));
 		command.addAll(List.of(args));
 		return new ProcessBuilder(command).directory(workingDirectory.toFile()).inheritIO().start().waitFor();
 	}
