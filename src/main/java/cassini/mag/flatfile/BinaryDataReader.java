@@ -14,6 +14,7 @@ import java.nio.channels.FileLock;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.logging.Logger;
 
@@ -1561,7 +1562,7 @@ public class BinaryDataReader implements Comparable<BinaryDataReader>
 		}
 
 		
-		SimpleDateFormat sdformat = new SimpleDateFormat(DATETIME_HEADER_FORMAT);
+		SimpleDateFormat sdformat = new SimpleDateFormat(DATETIME_HEADER_FORMAT, Locale.US);
 		sdformat.setTimeZone(UTC);
 		try {
 			dataStartTimeString = readln(header, "FIRST TIME").split("=")[1].trim();

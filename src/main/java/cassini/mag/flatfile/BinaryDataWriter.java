@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class BinaryDataWriter
@@ -116,7 +117,7 @@ public class BinaryDataWriter
 		ydoy = new SimpleDateFormat(YDOY_FILENAME_FORMAT);
 		ydoy.setTimeZone(UTC);
 
-		datetime = new SimpleDateFormat(DATETIME_HEADER_FORMAT);		
+		datetime = new SimpleDateFormat(DATETIME_HEADER_FORMAT, Locale.US);		
 		datetime.setTimeZone(UTC);
 	}
 

@@ -51,7 +51,7 @@ public class TimeZoneTAI extends TimeZone {
     /**
      * The " UTC" suffix added during parsing fills the Z field so dates are read as UTC midnight.
      */
-    private SimpleDateFormat date = new SimpleDateFormat("yyyy-MMM-dd Z");
+    private SimpleDateFormat date = new SimpleDateFormat("yyyy-MMM-dd Z", Locale.US);
 
     /**
      * Instantiates a new TAI time zone using an internal copy of the NAIF TLS

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,5 +38,17 @@ class TimeZoneTAITest {
 		assertEquals(1262304005000L, reader.convertUTCtoTAI(1262304000000L));
 		reader.readDataRow();
 		assertThrows(IllegalStateException.class, () -> reader.setLeapsecondKernel(new ByteArrayInputStream(new byte[0])));
+	}
+
+	@Test
+	void kernelAndHeaderDatesAreReadUnderAnyLocale(@TempDir Path dir) throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.FRANCE);
+		try {
+			assertEquals(37000, new TimeZoneTAI().getOffset(1600000000000L));
+			assertEquals(TestFiles.DAY183, new BinaryDataReader(TestFiles.copyExamples(dir, 183), false).getDataStartTime().getTime());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }
