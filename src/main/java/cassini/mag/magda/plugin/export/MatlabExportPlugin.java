@@ -582,7 +582,7 @@ public abstract class MatlabExportPlugin implements IExportPlugin {
 		write( intToDWord( dimX ) );
 		write( intToDWord( dimY ) );
 		// Array Name Tag
-		if ( length <= 4 ) {
+		if ( length > 0 && length <= 4 ) {
 			// Names of 1 to 4 bytes use the small data element form: a 2-byte length then a 2-byte
 			// type, both taken from the low half of the big-endian words, with the name bytes
 			// packed into the same 8-byte slot.

@@ -13,6 +13,8 @@ import cassini.mag.magda.plugin.IPluginAsync;
 import cassini.mag.magda.plugin.IPluginProgressListener;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -69,5 +71,28 @@ class ExportPluginTest {
 			assertThrows(RuntimeException.class, plugin::execute);
 			assertEquals(-1.0f, plugin.getProgress());
 		}
+	}
+
+	@Test
+	void emptyArrayNameKeepsTheMatrixAligned() throws Exception {
+		Matlab6ExportPlugin plugin = new Matlab6ExportPlugin() {
+			@Override
+			public synchronized void execute() {
+				try {
+					begin();
+					exportDataByField("-", data.getColumnContainingBFieldX().Number);
+					end();
+				} catch (IOException ex) {
+					throw new RuntimeException(ex);
+				}
+			}
+		};
+		input(plugin);
+		plugin.execute();
+		ByteBuffer mat = ByteBuffer.wrap(Files.readAllBytes(plugin.getOutput()[0].toPath()));
+		// The matrix follows the 128-byte file header and the Header cell; its real data tag
+		// (miSINGLE) follows the flags, the dimensions and an 8-byte name tag.
+		int matrix = 128 + 8 + mat.getInt(132);
+		assertEquals(7, mat.getInt(matrix + 48));
 	}
 }
