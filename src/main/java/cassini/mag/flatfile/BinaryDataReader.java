@@ -343,9 +343,7 @@ public class BinaryDataReader implements Comparable<BinaryDataReader>
 	
 	
 	public double getRowTime(int rowNumber) {
-		// The check accepts rowNumber equal to nrows, which then fails with an array index error
-		// further down.
-		if( rowNumber < 0 || rowNumber > nrows ) {
+		if( rowNumber < 0 || rowNumber >= nrows ) {
 			throw new IllegalArgumentException(String.format("rowNumber must be within the valid range of rows in this dataset, 0-%d", nrows));
 		} else if( mode != Mode.ALL ) {
 			throw new IllegalStateException(String.format("Must be in %s mode", Mode.ALL));
@@ -356,7 +354,7 @@ public class BinaryDataReader implements Comparable<BinaryDataReader>
 		return doubleValues[colTime][rowNumber];
 	}
 	public long getRowRealTime(int rowNumber) {
-		if( rowNumber < 0 || rowNumber > nrows ) {
+		if( rowNumber < 0 || rowNumber >= nrows ) {
 			throw new IllegalArgumentException(String.format("rowNumber must be within the valid range of rows in this dataset, 0-%d", nrows));
 		} else if( mode != Mode.ALL ) {
 			throw new IllegalStateException(String.format("Must be in %s mode", Mode.ALL));
@@ -367,7 +365,7 @@ public class BinaryDataReader implements Comparable<BinaryDataReader>
 		return realTime[rowNumber];
 	}
 	public double getRowJ2000Time(int rowNumber) {
-		if( rowNumber < 0 || rowNumber > nrows ) {
+		if( rowNumber < 0 || rowNumber >= nrows ) {
 			throw new IllegalArgumentException(String.format("rowNumber must be within the valid range of rows in this dataset, 0-%d", nrows));
 		} else if( mode != Mode.ALL ) {
 			throw new IllegalStateException(String.format("Must be in %s mode", Mode.ALL));
@@ -378,7 +376,7 @@ public class BinaryDataReader implements Comparable<BinaryDataReader>
 		return j2000Time[rowNumber];
 	}
 	public float getRowBFieldX(int rowNumber) {
-		if( rowNumber < 0 || rowNumber > nrows ) {
+		if( rowNumber < 0 || rowNumber >= nrows ) {
 			throw new IllegalArgumentException(String.format("rowNumber must be within the valid range of rows in this dataset, 0-%d", nrows));
 		} else if( mode != Mode.ALL ) {
 			throw new IllegalStateException(String.format("Must be in %s mode", Mode.ALL));
@@ -389,7 +387,7 @@ public class BinaryDataReader implements Comparable<BinaryDataReader>
 		return floatValues[colBX][rowNumber];
 	}
 	public float getRowBFieldY(int rowNumber) {
-		if( rowNumber < 0 || rowNumber > nrows ) {
+		if( rowNumber < 0 || rowNumber >= nrows ) {
 			throw new IllegalArgumentException(String.format("rowNumber must be within the valid range of rows in this dataset, 0-%d", nrows));
 		} else if( mode != Mode.ALL ) {
 			throw new IllegalStateException(String.format("Must be in %s mode", Mode.ALL));
@@ -400,7 +398,7 @@ public class BinaryDataReader implements Comparable<BinaryDataReader>
 		return floatValues[colBY][rowNumber];
 	}
 	public float getRowBFieldZ(int rowNumber) {
-		if( rowNumber < 0 || rowNumber > nrows ) {
+		if( rowNumber < 0 || rowNumber >= nrows ) {
 			throw new IllegalArgumentException(String.format("rowNumber must be within the valid range of rows in this dataset, 0-%d", nrows));
 		} else if( mode != Mode.ALL ) {
 			throw new IllegalStateException(String.format("Must be in %s mode", Mode.ALL));
@@ -411,7 +409,7 @@ public class BinaryDataReader implements Comparable<BinaryDataReader>
 		return floatValues[colBZ][rowNumber];
 	}
 	public float getRowBFieldT(int rowNumber) {
-		if( rowNumber < 0 || rowNumber > nrows ) {
+		if( rowNumber < 0 || rowNumber >= nrows ) {
 			throw new IllegalArgumentException(String.format("rowNumber must be within the valid range of rows in this dataset, 0-%d", nrows));
 		} else if( mode != Mode.ALL ) {
 			throw new IllegalStateException(String.format("Must be in %s mode", Mode.ALL));
@@ -422,7 +420,7 @@ public class BinaryDataReader implements Comparable<BinaryDataReader>
 		return floatValues[colBTotal][rowNumber];
 	}
 	public float getRowSpacecraftPosnX(int rowNumber) {
-		if( rowNumber < 0 || rowNumber > nrows ) {
+		if( rowNumber < 0 || rowNumber >= nrows ) {
 			throw new IllegalArgumentException(String.format("rowNumber must be within the valid range of rows in this dataset, 0-%d", nrows));
 		} else if( mode != Mode.ALL ) {
 			throw new IllegalStateException(String.format("Must be in %s mode", Mode.ALL));
@@ -433,7 +431,7 @@ public class BinaryDataReader implements Comparable<BinaryDataReader>
 		return floatValues[colPosX][rowNumber];
 	}
 	public float getRowSpacecraftPosnY(int rowNumber) {
-		if( rowNumber < 0 || rowNumber > nrows ) {
+		if( rowNumber < 0 || rowNumber >= nrows ) {
 			throw new IllegalArgumentException(String.format("rowNumber must be within the valid range of rows in this dataset, 0-%d", nrows));
 		} else if( mode != Mode.ALL ) {
 			throw new IllegalStateException(String.format("Must be in %s mode", Mode.ALL));
@@ -444,7 +442,7 @@ public class BinaryDataReader implements Comparable<BinaryDataReader>
 		return floatValues[colPosY][rowNumber];
 	}
 	public float getRowSpacecraftPosnZ(int rowNumber) {
-		if( rowNumber < 0 || rowNumber > nrows ) {
+		if( rowNumber < 0 || rowNumber >= nrows ) {
 			throw new IllegalArgumentException(String.format("rowNumber must be within the valid range of rows in this dataset, 0-%d", nrows));
 		} else if( mode != Mode.ALL ) {
 			throw new IllegalStateException(String.format("Must be in %s mode", Mode.ALL));
@@ -455,7 +453,7 @@ public class BinaryDataReader implements Comparable<BinaryDataReader>
 		return floatValues[colPosZ][rowNumber];
 	}
 	public int getRowMAGStatus(int rowNumber) {
-		if( rowNumber < 0 || rowNumber > nrows ) {
+		if( rowNumber < 0 || rowNumber >= nrows ) {
 			throw new IllegalArgumentException(String.format("rowNumber must be within the valid range of rows in this dataset, 0-%d", nrows));
 		} else if( mode != Mode.ALL ) {
 			throw new IllegalStateException(String.format("Must be in %s mode", Mode.ALL));
@@ -466,7 +464,7 @@ public class BinaryDataReader implements Comparable<BinaryDataReader>
 		return intValues[colMAGStatus][rowNumber];
 	}
 	public int getRowSensorStatus(int rowNumber) {
-		if( rowNumber < 0 || rowNumber > nrows ) {
+		if( rowNumber < 0 || rowNumber >= nrows ) {
 			throw new IllegalArgumentException(String.format("rowNumber must be within the valid range of rows in this dataset, 0-%d", nrows));
 		} else if( mode != Mode.ALL ) {
 			throw new IllegalStateException(String.format("Must be in %s mode", Mode.ALL));
@@ -529,7 +527,7 @@ public class BinaryDataReader implements Comparable<BinaryDataReader>
 	}
 	
 	public Object[] getRowValues(int rowNumber) {
-		if( rowNumber < 0 || rowNumber > nrows ) {
+		if( rowNumber < 0 || rowNumber >= nrows ) {
 			throw new IllegalArgumentException(String.format("rowNumber must be within the valid range of rows in this dataset, 0-%d", nrows));
 		} else if( mode != Mode.ALL ) {
 			throw new IllegalStateException(String.format("Must be in %s mode", Mode.ALL));
@@ -549,7 +547,7 @@ public class BinaryDataReader implements Comparable<BinaryDataReader>
 		return values;
 	}
 	public Object getRowColumnValue(int colNumber, int rowNumber) {
-		if( rowNumber < 0 || rowNumber > nrows ) {
+		if( rowNumber < 0 || rowNumber >= nrows ) {
 			throw new IllegalArgumentException(String.format("rowNumber must be within the valid range of rows in this dataset, 0-%d", nrows));
 		} else if( colNumber < 0 || colNumber > columns.length-1 ) {
 			throw new IllegalArgumentException(String.format("colNumber must be within the valid range of columns in this dataset, 0-%d", columns.length));
@@ -1003,7 +1001,7 @@ public class BinaryDataReader implements Comparable<BinaryDataReader>
 			
 			temp = this.readDataRow();
 			// create a new row to overwrite old rowNum and filePos with current values
-			row = new DataRow(columns, temp.Time, temp.RealTime, temp.J2000Time, temp.BX, temp.BY, temp.BZ, temp.BTotal, temp.PosX, temp.PosY, temp.PosZ, temp.MAGStatus, temp.SensorStatus, nrows, dataChannel.size() - SZ_ROW, temp.IntValues, temp.FloatValues, temp.DoubleValues);
+			row = new DataRow(columns, temp.Time, temp.RealTime, temp.J2000Time, temp.BX, temp.BY, temp.BZ, temp.BTotal, temp.PosX, temp.PosY, temp.PosZ, temp.MAGStatus, temp.SensorStatus, nrows - 1, dataChannel.size() - SZ_ROW, temp.IntValues, temp.FloatValues, temp.DoubleValues);
 		}
 		
 		return row;
@@ -1446,9 +1444,7 @@ public class BinaryDataReader implements Comparable<BinaryDataReader>
 		this.headerContentRaw = header;
 		this.headerContent    = "";
 
-		// The loop stops one full line short of the end. A header whose length is an exact
-		// multiple of 72 therefore leaves its final line out of headerContent.
-		for( int loop = 0; loop < header.length()-HEADER_LINE_WIDTH; loop += HEADER_LINE_WIDTH ) {
+		for( int loop = 0; loop <= header.length()-HEADER_LINE_WIDTH; loop += HEADER_LINE_WIDTH ) {
 			this.headerContent += String.format("%s%n", readln(header, loop).trim());
 		}
 		
@@ -1623,6 +1619,7 @@ public class BinaryDataReader implements Comparable<BinaryDataReader>
 			scet = Double.parseDouble(scetline.substring(scetline.lastIndexOf(' ')));
 			sclk = Double.parseDouble(sclkline.substring(sclkline.lastIndexOf(' ')));		
 		} catch( Exception e ) {
+			scet = sclk = 0;
 			if( epoch == Epoch.Y1958 )
 				log.warning(String.format("Using 1958 timebase and could not read SCLK/SCET offset from header, flatfile times may be inaccurate: %s", this.headerFile.getName()));
 		}
