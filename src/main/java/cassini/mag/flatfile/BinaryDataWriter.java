@@ -45,7 +45,7 @@ public class BinaryDataWriter
 	private final SimpleDateFormat ydoy;
 	private final SimpleDateFormat datetime;
 	
-	private boolean isAborted = false;
+	private volatile boolean isAborted = false;
 	private boolean lock = false;
 	
 	private BinaryDataReader.DataRow startRow;
@@ -621,7 +621,7 @@ public class BinaryDataWriter
 			// trimmed list.
 			ByteBuffer abstractValue = makeHeaderAbstract(sources[0], path, startRow.RealTime, endRow.RealTime, numRows);
 			
-			ByteBuffer logValue = makeHeaderLog(sources[0]);
+			ByteBuffer logValue = makeHeaderLog(sources);
 			
 			// Every source passed in is listed, including ones trimmed out by the time range.
 			ByteBuffer recordValue = makeHeaderRecordOperation("join", sources); 
@@ -953,7 +953,7 @@ public class BinaryDataWriter
 	{
 		this.progress = progress;
 	
-		for (IBinaryDataWriterProgressListener listener : progressListeners)
+		for (IBinaryDataWriterProgressListener listener : progressListeners.toArray(new IBinaryDataWriterProgressListener[0]))
 		{
 			listener.dataWriterProgress(this, progress);
 		}
@@ -965,7 +965,7 @@ public class BinaryDataWriter
 		// Clears any pending abort so the writer can be reused for the next operation.
 		isAborted = false;
 
-		for (IBinaryDataWriterProgressListener listener : progressListeners)
+		for (IBinaryDataWriterProgressListener listener : progressListeners.toArray(new IBinaryDataWriterProgressListener[0]))
 		{
 			listener.dataWriterComplete(this);
 		}
@@ -977,7 +977,7 @@ public class BinaryDataWriter
 		abortMessage = message;
 		isAborted = false;
 
-		for (IBinaryDataWriterProgressListener listener : progressListeners)
+		for (IBinaryDataWriterProgressListener listener : progressListeners.toArray(new IBinaryDataWriterProgressListener[0]))
 		{
 			listener.dataWriterAborted(this, abortMessage);
 		}
