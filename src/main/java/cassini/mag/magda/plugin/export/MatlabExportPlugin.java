@@ -42,7 +42,7 @@ public abstract class MatlabExportPlugin implements IExportPlugin {
 	
 	/**
 	 * The list is synchronized because listeners may be added or removed from other threads while
-	 * export runs. Iteration in progress() is not locked.
+	 * export runs. The notices go to a copy of the list.
 	 */
 	private List<IPluginProgressListener> progressListeners = Collections.synchronizedList( new LinkedList<IPluginProgressListener>() );
 	
@@ -108,10 +108,9 @@ public abstract class MatlabExportPlugin implements IExportPlugin {
 	protected static final byte[] blank8	= new byte[] { (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0 };
 	
 	/**
-	 * Everything except ASCII letters, digits and underscore is stripped from array names. The '^'
-	 * inside the class is literal, so it is kept as well.
+	 * Everything except ASCII letters, digits and underscore is stripped from array names.
 	 */
-	protected static final Pattern nonAlpha = Pattern.compile( "[^a-z^A-Z^0-9^_]" );
+	protected static final Pattern nonAlpha = Pattern.compile( "[^a-zA-Z0-9_]" );
 	
 //
 // state
@@ -337,14 +336,14 @@ public abstract class MatlabExportPlugin implements IExportPlugin {
 	
 	protected void progress( float progress, String message ) {
 		this._progress = progress;
-		for ( IPluginProgressListener listener : this.progressListeners ) {
+		for ( IPluginProgressListener listener : this.progressListeners.toArray( new IPluginProgressListener[0] ) ) {
 			listener.pluginProgress( this, progress, message );
 		}
 	}
 	
 	protected void notifyComplete() {
 		this._progress = 1;
-		for ( IPluginProgressListener listener : this.progressListeners ) {
+		for ( IPluginProgressListener listener : this.progressListeners.toArray( new IPluginProgressListener[0] ) ) {
 			listener.pluginComplete( this );
 		}
 	}
@@ -352,7 +351,7 @@ public abstract class MatlabExportPlugin implements IExportPlugin {
 	protected void notifyAborted( String message ) {
 		this._progress = -1;
 		this._abortMessage = message;
-		for ( IPluginProgressListener listener : this.progressListeners ) {
+		for ( IPluginProgressListener listener : this.progressListeners.toArray( new IPluginProgressListener[0] ) ) {
 			listener.pluginAborted( this, message );
 		}
 	}	
@@ -445,7 +444,10 @@ public abstract class MatlabExportPlugin implements IExportPlugin {
 			e.printStackTrace();
 		}
 		cleanup( true );
-		notifyAborted( message );
+		// abort() has already told the listeners.
+		if ( ! isAborted ) {
+			notifyAborted( message );
+		}
 		throw new IOException( message );		
 	}
 	
@@ -482,10 +484,10 @@ public abstract class MatlabExportPlugin implements IExportPlugin {
 		finally {			
 			this.data = null;
 			this.out = null;
-			if ( deleteOutput ) {
+			if ( deleteOutput && this.outputFile != null ) {
 				try {
 					// File.delete reports failure by returning false rather than throwing, so the
-					// warning is logged only for exceptions such as a null outputFile.
+					// warning is logged only for exceptions.
 					this.outputFile.delete();
 				}
 				catch ( Exception e ) {
@@ -510,7 +512,7 @@ public abstract class MatlabExportPlugin implements IExportPlugin {
 		}
 		isReady = false;
 		this.out = new FileOutputStream( this.outputFile );
-		SimpleDateFormat sdf = new SimpleDateFormat("E MMM dd hh:mm:ss yyyy z");
+		SimpleDateFormat sdf = new SimpleDateFormat("E MMM dd HH:mm:ss yyyy z");
 		sdf.setTimeZone( TimeZone.getTimeZone( "Etc/UTC" ) );
 		String sdate = sdf.format( Calendar.getInstance().getTime() );
 		
@@ -640,9 +642,8 @@ public abstract class MatlabExportPlugin implements IExportPlugin {
 		}
 		long e = mark();
 		// The size counts from the end of the length word to the padded end, which is the body
-		// length that the miMATRIX tag holds. The cast to int comes before the check below, so a
-		// size over 2 GB wraps around and the check never sees it.
-		Integer sz = (int) ( e - pos );
+		// length that the miMATRIX tag holds.
+		long sz = e - pos;
 
 		if ( sz > Integer.MAX_VALUE ) {
 			exit( "Data file is too big, export to MAT-file format is not supported" );
@@ -650,7 +651,7 @@ public abstract class MatlabExportPlugin implements IExportPlugin {
 		// Seeking within the stream only works because mark() flushed first and the stream is a
 		// file channel. Afterwards the position returns to e so that later writes append.
 		seek( pos - 4 ); // rewind to placeholder
-		write( intToDWord( sz ) );
+		write( intToDWord( (int) sz ) );
 		seek( e ); // return to end		
 	}
 	

@@ -258,9 +258,7 @@ public abstract class TextExportPlugin implements IExportPlugin {
 	protected void progress(float progress, String message) {
 		this._progress = progress;
 		
-		// This iteration is not synchronized on the list. A listener added or removed from another
-		// thread while it runs can throw ConcurrentModificationException.
-		for ( IPluginProgressListener listener : progressListeners )
+		for ( IPluginProgressListener listener : progressListeners.toArray(new IPluginProgressListener[0]) )
 			listener.pluginProgress(this, progress, message);
 	}
 	
@@ -271,7 +269,7 @@ public abstract class TextExportPlugin implements IExportPlugin {
 	protected void notifyComplete() {
 		this._progress = 1.0f;
 		
-		for ( IPluginProgressListener listener : progressListeners )
+		for ( IPluginProgressListener listener : progressListeners.toArray(new IPluginProgressListener[0]) )
 			listener.pluginComplete(this);
 	}
 	
@@ -283,7 +281,7 @@ public abstract class TextExportPlugin implements IExportPlugin {
 		this._progress = -1.0f;
 		this._abortMessage = message;
 		
-		for ( IPluginProgressListener listener : progressListeners )
+		for ( IPluginProgressListener listener : progressListeners.toArray(new IPluginProgressListener[0]) )
 			listener.pluginAborted(this, message);
 	}
 	
@@ -444,9 +442,9 @@ public abstract class TextExportPlugin implements IExportPlugin {
 			log.log( Level.WARNING, message, e);
 			e.printStackTrace();
 			
-			// This path does not notify listeners or close the input, unlike exit() and
-			// exception().
-			throw new IOException(message);
+			// The input is closed and the listeners are told, as in exit() and exception().
+			data.close();
+			exit(message);
 		}
 		
 		// Get the current date and time (required for file header)
