@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public class BinaryDataExporter {
 
-    public static void main(String args[]) throws FileNotFoundException, IOException {
+    public static void main(String[] args) throws FileNotFoundException, IOException {
         IExportPlugin exporter = null;
         // Only the text after the last dot counts, so "out.v2.mat" selects "mat"; a name without a
         // dot is compared whole and rejected.

@@ -36,31 +36,31 @@ public class BinaryDataJoiner {
         Finder finder = new Finder(instrument, datatype, quality, modifier, startDate, endDate);
         Files.walkFileTree(Paths.get(args[0]), finder);
 
-        List<BinaryDataReader> reader = new ArrayList<>();
+        List<BinaryDataReader> readers = new ArrayList<>();
         for (Path file : finder.getMatches()) {
             // Empty files are skipped so they never reach a reader.
             if (Files.size(file) > 0) {
-                reader.add(new BinaryDataReader(file.toString(), false));
+                readers.add(new BinaryDataReader(file.toString(), false));
             }
         }
 
         // Times are parsed as two-digit year plus day of year, e.g. "04123T120000" for day 123 of
         // 2004 at 12:00:00.
-        SimpleDateFormat sdf = new SimpleDateFormat(String.format("%s'T'%s", "yyDDD", "HHmmss"));
+        SimpleDateFormat sdf = new SimpleDateFormat(String.format("%s'T'%s", BinaryDataWriter.YDOY_FILENAME_FORMAT, BinaryDataWriter.TIME_FILENAME_FORMAT));
         sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
-        BinaryDataWriter instance = new BinaryDataWriter(BinaryDataWriter.OverwriteMode.ALWAYS);
+        BinaryDataWriter writer = new BinaryDataWriter(BinaryDataWriter.OverwriteMode.ALWAYS);
         BinaryDataReader result;
-        switch (reader.size()) {
+        switch (readers.size()) {
             case 0:
                 // No non-empty match in range leaves nothing to extract or join.
                 throw new IllegalArgumentException();
             // A single file is trimmed to the window; several are merged in the order the file
             // walk found them.
             case 1:
-                result = instance.extract(reader.get(0), outputPath, sdf.parse(startDate).getTime(), sdf.parse(endDate).getTime());
+                result = writer.extract(readers.get(0), outputPath, sdf.parse(startDate).getTime(), sdf.parse(endDate).getTime());
                 break;
             default:
-                result = instance.join(outputPath, sdf.parse(startDate).getTime(), sdf.parse(endDate).getTime(), reader.toArray(new BinaryDataReader[0]));
+                result = writer.join(outputPath, sdf.parse(startDate).getTime(), sdf.parse(endDate).getTime(), readers.toArray(new BinaryDataReader[0]));
                 break;
         }
         System.out.println(result.getPath());
@@ -70,8 +70,8 @@ public class BinaryDataJoiner {
 
         private final PathMatcher matcher;
         private final List<Path> matches = new ArrayList<>();
-        private final int fromYear;
-        private final int toYear;
+        private final int fromYearDay;
+        private final int toYearDay;
 
         Finder(String instrument, String datatype, String quality, String modifier, String startDate, String endDate) {
             // The ffd name must start with five digits and sit in a five-digit folder under
@@ -80,8 +80,8 @@ public class BinaryDataJoiner {
             matcher = FileSystems.getDefault().getPathMatcher("glob:" + pattern);
             // A leading '9' means 19xx, otherwise 20xx, so "04123T..." becomes 2004123 and years
             // and days compare as one number.
-            fromYear = Integer.parseInt((startDate.charAt(0) == '9' ? "19" : "20") + startDate.split("T")[0]);
-            toYear = Integer.parseInt((endDate.charAt(0) == '9' ? "19" : "20") + endDate.split("T")[0]);
+            fromYearDay = Integer.parseInt((startDate.charAt(0) == '9' ? "19" : "20") + startDate.split("T")[0]);
+            toYearDay = Integer.parseInt((endDate.charAt(0) == '9' ? "19" : "20") + endDate.split("T")[0]);
         }
 
         List<Path> getMatches() {
@@ -94,10 +94,10 @@ public class BinaryDataJoiner {
             if (name != null && matcher.matches(file)) {
                 // The same century rule is applied to the five-digit prefix before the first
                 // underscore, so it matches the from and to values.
-                int year = Integer.parseInt((name.toString().charAt(0) == '9' ? "19" : "20") + name.toString().split("_")[0]);
+                int yearDay = Integer.parseInt((name.toString().charAt(0) == '9' ? "19" : "20") + name.toString().split("_")[0]);
                 // Both bounds are inclusive, and only the day is compared, so a whole day's file
                 // is kept even if the time cuts into it.
-                if (year >= fromYear && year <= toYear) {
+                if (yearDay >= fromYearDay && yearDay <= toYearDay) {
                     matches.add(file);
                 }
             }
