@@ -1070,7 +1070,7 @@ public class BinaryDataWriter
 	private void copyBinaryData(String path, long startPos, long endPos, BinaryDataReader...source) throws IOException
 	{
 		int copyCount = 1;
-		int findCount = source.length;
+		int sourceCount = source.length;
 		long endPosition = Long.MIN_VALUE;
 		
 		// Destination doesn't exist yet, but the enclosing directory tree might
@@ -1128,7 +1128,7 @@ public class BinaryDataWriter
 				
 				// Copying covers 10% to 90% of progress. For example, with 4 sources, after the
 				// second one the value is 2/4*0.8+0.1 = 0.5.
-				progress((float)copyCount++/findCount * 0.8f + 0.1f);
+				progress((float)copyCount++/sourceCount * 0.8f + 0.1f);
 			}
 		}
 		finally
@@ -1282,7 +1282,6 @@ public class BinaryDataWriter
 		for (BinaryDataReader src : source)
 		{
 			String name = src.getName();
-			String header = src.getHeaderContentRaw();
 
 			log.append(writeln(String.format("Input Flatfile = %s", name)));
 		}
@@ -1292,19 +1291,19 @@ public class BinaryDataWriter
 		return (ByteBuffer.wrap(log.toString().getBytes()));
 	}
 	
-	private String writeln(String style)
+	private String writeln(String text)
 	{
 		// Pads or truncates the text to exactly one fixed-width header line
 
-		if (style.length() < HEADER_LINE_WIDTH)
+		if (text.length() < HEADER_LINE_WIDTH)
 		{
 			// Pads short text with spaces to exactly 72 characters. Longer text is cut to 72, so
 			// an over-long input name is truncated.
-			return (style + blank.substring(0, HEADER_LINE_WIDTH - style.length()));
+			return (text + blank.substring(0, HEADER_LINE_WIDTH - text.length()));
 		}
 		else
 		{
-			return (style.substring(0 , HEADER_LINE_WIDTH));
+			return (text.substring(0 , HEADER_LINE_WIDTH));
 		}
 	}
 }

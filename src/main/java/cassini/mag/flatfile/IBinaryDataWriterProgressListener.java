@@ -3,15 +3,14 @@ package cassini.mag.flatfile;
 import java.util.EventListener;
 
 /**
- * Receives progress, completion and abort events from a BinaryDataWriter; the parameter is a
- * writer despite its name.
+ * Receives progress, completion and abort events from a BinaryDataWriter.
  */
 public interface IBinaryDataWriterProgressListener extends EventListener {
 
-    public void dataWriterProgress(BinaryDataWriter reader, float percent);
+    public void dataWriterProgress(BinaryDataWriter writer, float percent);
 
-    public void dataWriterComplete(BinaryDataWriter reader);
+    public void dataWriterComplete(BinaryDataWriter writer);
 
-    public void dataWriterAborted(BinaryDataWriter reader, String message);
+    public void dataWriterAborted(BinaryDataWriter writer, String message);
 
 }

@@ -103,12 +103,12 @@ class BinaryDataWriterTest {
 		BinaryDataWriter writer = new BinaryDataWriter();
 		List<String> events = new ArrayList<>();
 		writer.addProgressListener(new IBinaryDataWriterProgressListener() {
-			public void dataWriterProgress(BinaryDataWriter reader, float percent) {
+			public void dataWriterProgress(BinaryDataWriter writer, float percent) {
 				events.add(String.valueOf(percent));
-				if (events.size() == 2 && percent == 0.0f) reader.abort();
+				if (events.size() == 2 && percent == 0.0f) writer.abort();
 			}
-			public void dataWriterComplete(BinaryDataWriter reader) { events.add("complete"); }
-			public void dataWriterAborted(BinaryDataWriter reader, String message) { events.add("aborted"); }
+			public void dataWriterComplete(BinaryDataWriter writer) { events.add("complete"); }
+			public void dataWriterAborted(BinaryDataWriter writer, String message) { events.add("aborted"); }
 		});
 		writer.extract(day183, out, DAY183, DAY183 + 2 * HOUR);
 		assertEquals(List.of("0.0", "0.01", "0.02", String.valueOf(0.8f + 0.1f), "0.99", "complete"), events);
