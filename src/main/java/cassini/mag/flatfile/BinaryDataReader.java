@@ -716,7 +716,7 @@ public class BinaryDataReader implements Comparable<BinaryDataReader>
 		// be loaded at once.
 		if( nrows > Integer.MAX_VALUE ) throw new UnsupportedOperationException(String.format("Number of rows is greater than %d, cannot load all rows into memory - use row-by-row mode instead.", Integer.MAX_VALUE));
 		
-		int READALL_ROW_LIMIT = (int) nrows;
+		int rowCount = (int) nrows;
 		
 		ByteBuffer buffer = loadAll();
 		
@@ -726,23 +726,23 @@ public class BinaryDataReader implements Comparable<BinaryDataReader>
 		floatValues = null;
 		doubleValues = null;
 		
-		realTime    = new long[READALL_ROW_LIMIT];
-		j2000Time   = new double[READALL_ROW_LIMIT];
+		realTime    = new long[rowCount];
+		j2000Time   = new double[rowCount];
 		for( int col = 0; col < ncols; col++ ) {
 			if( columns[col].Format.equals(Integer.class) ) {
 				if( intValues == null ) intValues = new int[ncols][];
-				intValues[col] = new int[READALL_ROW_LIMIT];
+				intValues[col] = new int[rowCount];
 			} else if( columns[col].Format.equals(Float.class) ) {
 				if( floatValues == null ) floatValues = new float[ncols][];
-				floatValues[col] = new float[READALL_ROW_LIMIT];
+				floatValues[col] = new float[rowCount];
 			} else if( columns[col].Format.equals(Double.class) ) {
 				if( doubleValues == null ) doubleValues = new double[ncols][];
-				doubleValues[col] = new double[READALL_ROW_LIMIT];
+				doubleValues[col] = new double[rowCount];
 			}
 		}
 		
 		int count = 0;
-		for( count = 0; count < READALL_ROW_LIMIT; count++ ) {
+		for( count = 0; count < rowCount; count++ ) {
 			DataRow row = loadRow(buffer);
 			if( row == null ) break;
 			
@@ -757,8 +757,6 @@ public class BinaryDataReader implements Comparable<BinaryDataReader>
 				if( row.DoubleValues[col] != Double.MAX_VALUE    ) doubleValues[col][count] = row.DoubleValues[col];
 			}
 		}
-		
-		buffer = null;
 		
 		return count;
 	}
@@ -1538,8 +1536,6 @@ public class BinaryDataReader implements Comparable<BinaryDataReader>
 			}
 		}
 		
-		String read_line = "";
-		
 		SimpleDateFormat sdtformat = new SimpleDateFormat(TIME_HEADER_FORMAT);
 		sdtformat.setTimeZone(UTC);
 		try { missing_data_flag = Float.parseFloat(readln(header, "MISSING DATA FLAG").split("=")[1].trim()); } catch( Exception e ) { }
@@ -1710,16 +1706,12 @@ public class BinaryDataReader implements Comparable<BinaryDataReader>
 	
 	// parses an int, returning onexception if the value cannot be parsed
 	private static int safeInteger(String intlike, int onexception) {
-		int safeint = -1;
-		
 		try {
-			safeint = Integer.parseInt(intlike);
+			return Integer.parseInt(intlike);
 		} catch( Exception e ) {
 			// Any parse failure, including a null input, returns the given default.
 			return onexception;
 		}
-		
-		return safeint;
 	}
 	
 	
