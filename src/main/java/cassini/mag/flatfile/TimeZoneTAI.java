@@ -268,8 +268,6 @@ public class TimeZoneTAI extends TimeZone {
             s += buffer.toString();
         }
         reader.close();
-        reader = null;
-        stream = null;
         return s;
     }
 
@@ -290,14 +288,14 @@ public class TimeZoneTAI extends TimeZone {
         if (sb == 0 || se < 0) {
             throw new TLSParseException("Syntax error at variable DELTA_AT in leapsecond kernel data.");
         }
-        String[] s2 = line.split(s.substring(sb, se));
-        if (s2.length == 0) {
+        String[] entries = line.split(s.substring(sb, se));
+        if (entries.length == 0) {
             throw new TLSParseException("The DELTA_AT array in the leapsecond kernel data appears to be empty.");
         }
         // Unreadable lines are skipped; one valid entry is enough.
-        for (String i : s2) {
+        for (String entry : entries) {
             try {
-                Matcher m = item.matcher(i);
+                Matcher m = item.matcher(entry);
                 if (m.matches()) {
                     delta.put(date.parse(m.group(2) + utc).getTime(), Integer.parseInt(m.group(1)));
                 }
