@@ -105,8 +105,7 @@ public abstract class TextExportPlugin implements IExportPlugin {
 		// The output is reported only after notifyComplete() sets progress to exactly 1.0. A run
 		// that is still going or was aborted (progress -1) returns null.
 		if (_progress == 1.0f) {
-			File[] files = {out_file};
-			return files;
+			return new File[] {out_file};
 		} else
 			return null;
 	}
@@ -508,15 +507,12 @@ public abstract class TextExportPlugin implements IExportPlugin {
 		long no_rows = data.getNoRows();
 		
 		// Progress is reported about once every 50000 rows, not on every row.
-		long lastRow = 0, nRows = 50000;
+		long lastRow = 0, progressStep = 50000;
 		
 		boolean hasBField = false;
 		
 		SimpleDateFormat timeFmtYMD = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
 		SimpleDateFormat timeFmtDOY = new SimpleDateFormat("yyyy-DDD");
-		
-		// The return value is ignored.
-		data.getDataStartTime();
 		
 		timeFmtYMD.setTimeZone( TimeZone.getTimeZone("Etc/UTC") );
 		timeFmtDOY.setTimeZone( TimeZone.getTimeZone("Etc/UTC") );
@@ -547,7 +543,7 @@ public abstract class TextExportPlugin implements IExportPlugin {
 		data.reset();
 		
 		// Set by first row
-		double deltaTime = 0.0, prevTimeSecs = 0.0;
+		double deltaTime = 0.0, prevTimeMillis = 0.0;
 		
 		BinaryDataReader.DataRow row;
 		
@@ -557,18 +553,18 @@ public abstract class TextExportPlugin implements IExportPlugin {
 			
 			// Seeding the previous time with the first row's own time makes its deltaTime 0.
 			if ( rowIdx == 0 )
-				prevTimeSecs = row.RealTime;
+				prevTimeMillis = row.RealTime;
 			
-			double timeSecs = row.RealTime;
+			double timeMillis = row.RealTime;
 			
-			deltaTime = timeSecs - prevTimeSecs;
-			prevTimeSecs = timeSecs;
+			deltaTime = timeMillis - prevTimeMillis;
+			prevTimeMillis = timeMillis;
 			
 			// RealTime is formatted as epoch milliseconds. Dividing by 1000 gives the seconds
 			// columns; for example, 1500 ms is 1.5 s. Every space in the pattern is replaced by
 			// the separator, so the separator must not be a format specifier.
 			this.print( String.format("%s %s %1.16e %1.16e %1.16e %1.16e %1.16e %1.16e".replace(" ", separator),
-					timeFmtYMD.format(timeSecs), timeFmtDOY.format(timeSecs), timeSecs / 1000.0, deltaTime / 1000.0,
+					timeFmtYMD.format(timeMillis), timeFmtDOY.format(timeMillis), timeMillis / 1000.0, deltaTime / 1000.0,
 					row.PosX, row.PosY, row.PosZ, row.BTotal) );
 			
 			if ( hasBField )
@@ -578,11 +574,11 @@ public abstract class TextExportPlugin implements IExportPlugin {
 			this.println();
 			
 			// Conditionally update the progress
-			if ((rowIdx > lastRow + nRows)) {
+			if ((rowIdx > lastRow + progressStep)) {
 				// Rows map onto the 0.02 to 0.97 range, leaving room for the 0.01 and 0.99 updates
 				// set by the caller. For example, row 500000 of 1000000 gives 0.495.
 				progress((float) rowIdx/no_rows * 0.95f + 0.02f);
-				lastRow += nRows;
+				lastRow += progressStep;
 			}
 		}
 	}
