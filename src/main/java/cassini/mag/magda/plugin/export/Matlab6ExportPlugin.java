@@ -108,7 +108,6 @@ public class Matlab6ExportPlugin extends MatlabExportPlugin {
 	throws IOException {
 		double[]    timeValue  = new double[nrows];
 		double[]    timerDelta = new double[nrows];
-		int[][]     timeDimensions     = new int[nrows][3];
 		long         prevTimeValue;
 		//
 		// read the UTC timer field of every row

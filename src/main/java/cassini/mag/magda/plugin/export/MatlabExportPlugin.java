@@ -560,7 +560,7 @@ public abstract class MatlabExportPlugin implements IExportPlugin {
 			byte[] type, byte[] dataType, int bytesPerDatum ) throws IOException {
 		
 		byte[] bname = this.nonAlpha.matcher( name ).replaceAll( "" ).getBytes();
-		Integer length = bname.length;
+		int length = bname.length;
 
 		// Every matrix element starts with its tag and a length that is patched later.
 		// write6_miMATRIX_end must be called with the returned pos after all rows.
@@ -664,9 +664,9 @@ public abstract class MatlabExportPlugin implements IExportPlugin {
 	protected void write6_mxCELL_miMATRIX_mxCHAR( String name, String str, int wrap ) throws IOException {
 		
 		byte[] bname = this.nonAlpha.matcher( name ).replaceAll( "" ).getBytes();
-		Integer length = bname.length;
+		int length = bname.length;
 		
-		Integer baselen = str.length();
+		int baselen = str.length();
 		// A wrap of 0 or one larger than the string means there is no wrapping, so the whole
 		// string becomes a single cell.
 		if ( wrap > baselen || wrap == 0 ) {
@@ -675,7 +675,7 @@ public abstract class MatlabExportPlugin implements IExportPlugin {
 		// The string is split into chunks of wrap characters, one cell per row. For example 150
 		// characters with wrap 72 give ceil(150/72) = 3 rows of 72, 72 and 6 characters. An empty
 		// string sets wrap to 0, still gives 1 row and yields one empty cell.
-		Integer rows = baselen > wrap ? (int) Math.ceil( (double) baselen / wrap ) : 1;
+		int rows = baselen > wrap ? (int) Math.ceil( (double) baselen / wrap ) : 1;
 		
 		write( miMATRIX );
 		write( blank4 ); // placeholder
@@ -716,7 +716,7 @@ public abstract class MatlabExportPlugin implements IExportPlugin {
 			write( blank8, 0, 8 - (int) ( p % 8 ) ); // pad to 8 byte boundary
 		}
 		long e = mark();
-		Integer sz = (int) ( e - pos );
+		int sz = (int) ( e - pos );
 		seek( pos - 4 ); // rewind to placeholder
 		write( intToDWord( sz ) );
 		seek( e ); // return to end
@@ -735,9 +735,9 @@ public abstract class MatlabExportPlugin implements IExportPlugin {
 		// character count in the dimensions uses str.length(), which counts UTF-16 code units, so
 		// it agrees with vallen / 2.
 		byte[] bstr = str.getBytes( encoding );
-		Integer length = bname.length;
-		Integer vallen = bstr.length;
-		Integer charlen = str.length();
+		int length = bname.length;
+		int vallen = bstr.length;
+		int charlen = str.length();
 		
 		write( miMATRIX );
 		write( blank4 ); // placeholder for data element length
@@ -776,7 +776,7 @@ public abstract class MatlabExportPlugin implements IExportPlugin {
 			write( blank8, 0, 8 - (int) ( p % 8 ) ); // pad to 8 byte boundary
 		}
 		long e = mark();
-		Integer sz = (int) ( e - pos );
+		int sz = (int) ( e - pos );
 		seek( pos - 4 ); // rewind to placeholder
 		write( intToDWord( sz ) );
 		seek( e ); // return to end		
@@ -792,7 +792,7 @@ public abstract class MatlabExportPlugin implements IExportPlugin {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        Integer sz = data.length;
+        int sz = data.length;
         baos.write( miCOMPRESSED );
         baos.write( blank4 ); // placeholder for data element length
 
